@@ -1,0 +1,16 @@
+// Stand-in for Google Analytics' HitBuilders: a screen view hit as a plain map.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+	public static class AppViewBuilder {
+		public Map<String, String> build() {
+			Map<String, String> hit = new HashMap<String, String>();
+			hit.put("type", "appview");
+			return hit;
+		}
+	}
+}
