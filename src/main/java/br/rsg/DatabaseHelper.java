@@ -66,6 +66,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			numClips1++;
 			c.moveToNext();
 		}
+		c.close();
 		return base;
 	}
 	

@@ -131,6 +131,7 @@ public class DatabaseService {
 			numClips1++;
 			c.moveToNext();
 		}
+		c.close();
 		return lista;
 
 	}
@@ -148,6 +149,7 @@ public class DatabaseService {
 			numClips1++;
 			c.moveToNext();
 		}
+		c.close();
 		return lista;
 	}
 

@@ -60,7 +60,7 @@ public class SoundSystemMP {
 			}
 		}
 
-		public void startRecording() {
+		public boolean startRecording() {
 			mRecorder = new MediaRecorder();
 				mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -73,9 +73,13 @@ public class SoundSystemMP {
 		        mRecorder.prepare();
 		    } catch (IOException e) {
 		        Log.e(LOG_TAG, "prepare() failed");
+		        mRecorder.release();
+		        mRecorder = null;
+		        return false;
 		    }
 
 		    mRecorder.start();
+		    return true;
 		}
 
 		/**
@@ -120,6 +124,9 @@ public class SoundSystemMP {
 			mediaPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mediaPlayers.remove(mediaPlayer);
+			mediaPlayer.release();
+			return;
 		}
 		mediaPlayer.start();
 	}

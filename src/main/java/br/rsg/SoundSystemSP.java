@@ -29,6 +29,7 @@ public class SoundSystemSP {
 			      try{
 			       FileInputStream fileIS = new FileInputStream(f);
 			       soundPool.load(fileIS.getFD(), 0, f.length(), 1);
+			       fileIS.close();
 			      } catch (Exception e) { e.printStackTrace(); }				
 														
 	        int soundId = soundPool.load(mp3path, 1);
@@ -42,9 +43,10 @@ public class SoundSystemSP {
 		
 		public int loadMp3(int res) {
 			
-			// This makes a new pool on every call. loadMp3(String) and playMp3 use this pool, so
-			// it must run first.
-			soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+			// The pool is made on the first call and kept, so earlier ids stay valid. loadMp3(String)
+			// and playMp3 use this pool, so it must run first.
+			if (soundPool == null)
+				soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 			if (!soundSet.containsKey(res)) {			
 					
 				Integer soundPoolID = soundPool.load(c, res, 1);

@@ -179,10 +179,10 @@ public class SoundsAppActivity extends Activity {
 						// A result of 1 is AUDIOFOCUS_REQUEST_GRANTED. If focus is refused, the
 						// tap does nothing.
 						if (result == 1) {// if focus could be acquired
-							// The slider position is mapped to player volume on a log scale. For
-							// example, with maxVolume 15 and seekBarValue 10 this gives 1 -
-							// log(5)/log(15) ≈ 0.41.
-							float volume = (float) (Math.log(maxVolume - seekBarValue) / Math.log(maxVolume));
+							// The slider position is mapped to player volume on a log scale, from 0
+							// at the bottom to 1 at the top. For example, with maxVolume 15 and
+							// seekBarValue 10 this gives 1 - log(6)/log(16) ≈ 0.35.
+							float volume = (float) (Math.log(maxVolume + 1 - seekBarValue) / Math.log(maxVolume + 1));
 							soundSystem.setVolume(1 - volume);
 
 							soundSystem.playMp3(clipsNames[j],
@@ -300,6 +300,7 @@ public class SoundsAppActivity extends Activity {
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		dbService.close();
 	}
 
@@ -358,12 +359,14 @@ public class SoundsAppActivity extends Activity {
 	}
 
 	/**
-	 * Stopping the recording leads straight to the dialog that names the file.
+	 * Stopping the recording leads straight to the dialog that names the file. Back does not
+	 * close it, so the recorder is always stopped and released through Stop.
 	 */
 	private void dialogRecording() {
 		dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_recording);
 		dialog.setTitle(R.string.lbl_dialog_recording);
+		dialog.setCancelable(false);
 
 		Button cancel = (Button) dialog.findViewById(R.id.btnStop);
 		cancel.setOnClickListener(new OnClickListener() {
@@ -416,9 +419,12 @@ public class SoundsAppActivity extends Activity {
 		Button record = (Button) dialog.findViewById(R.id.btnRecord);
 		record.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				soundSystem.startRecording();
-				dialog.dismiss();
-				dialogRecording();
+				if (soundSystem.startRecording()) {
+					dialog.dismiss();
+					dialogRecording();
+				} else {
+					toastHandler.dispatchMessage(Util.stringToMessage(getString(R.string.msg_record_failed)));
+				}
 			}
 		});
 
@@ -528,6 +534,9 @@ public class SoundsAppActivity extends Activity {
 
 	private void shareSound(String sharePath) {
 		Uri uri = Uri.parse(sharePath);
+		// Um caminho simples vira uri file:, que o app que recebe consegue abrir
+		if (uri.getScheme() == null)
+			uri = Uri.fromFile(new File(sharePath));
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("audio/*");
 		share.putExtra(Intent.EXTRA_STREAM, uri);

@@ -32,6 +32,7 @@ public class SoundSystemTest {
 		SoundSystemSP sp = new SoundSystemSP(context);
 		// Qualquer id de recurso serve: as shadows de SoundPool e MediaPlayer não leem o arquivo
 		int res = sp.loadMp3(R.drawable.btn_sound_normal);
+		sp.loadMp3(R.drawable.btn_empty_normal);
 		int clip = sp.loadMp3("/sdcard/boom.mp3");
 		sp.playMp3(clip);
 		sp.playMp3(res);

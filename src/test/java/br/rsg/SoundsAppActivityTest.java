@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundsAppActivityTest {
@@ -118,7 +120,6 @@ public class SoundsAppActivityTest {
 
 	@Test
 	public void tapPlaysOnceOrLoopingAtBarVolume() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("VOLUME_PREFERENCES", 0).edit().putInt("value", 10).commit();
 		SoundsAppActivity a = start();
 		choose(a, 1, DRUM);
 		AudioManager am = a.getSystemService(AudioManager.class);
@@ -132,14 +133,24 @@ public class SoundsAppActivityTest {
 		ShadowMediaPlayer once = shadowOf(players.get(0));
 		assertEquals(State.STARTED, once.getState());
 		assertFalse(players.get(0).isLooping());
-		// 1 - log(15 - 10) / log(15)
-		assertEquals(1 - Math.log(5) / Math.log(15), once.getLeftVolume(), 1e-6);
+		// Barra no máximo, o padrão sem preferência salva: volume cheio
+		assertEquals(1f, once.getLeftVolume(), 1e-6);
 
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+		a.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
 		CheckBox loop = longPress(a, 1).findViewById(R.id.cbLoop);
 		loop.setChecked(true);
 		assertEquals(1, a.clipLoop[0].intValue());
 		slot(a, 1).performClick();
 		assertTrue(players.get(1).isLooping());
+		// 1 - log(15 + 1 - 10) / log(15 + 1)
+		assertEquals(1 - Math.log(6) / Math.log(16), shadowOf(players.get(1)).getLeftVolume(), 1e-6);
+
+		// Um arquivo que não abre não toca, e o player é liberado
+		ShadowMediaPlayer.addException(DataSource.toDataSource(a, Uri.parse("/sdcard/gone.mp3")), new IOException());
+		choose(a, 2, Uri.parse("file:///sdcard/gone.mp3"));
+		slot(a, 2).performClick();
+		assertEquals(State.END, shadowOf(players.get(2)).getState());
 	}
 
 	@Test
@@ -162,8 +173,12 @@ public class SoundsAppActivityTest {
 		File recording = new File(a.soundSystem.mFileName);
 		recording.getParentFile().mkdirs();
 		recording.createNewFile();
+		// Back não fecha a gravação: só Stop a encerra
+		Dialog recordingDialog = ShadowDialog.getLatestDialog();
+		recordingDialog.onBackPressed();
+		assertTrue(recordingDialog.isShowing());
 
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnStop).performClick();
+		recordingDialog.findViewById(R.id.btnStop).performClick();
 		Dialog naming = ShadowDialog.getLatestDialog();
 		EditText name = naming.findViewById(R.id.et_file_name);
 		name.setText("a b");
@@ -189,7 +204,7 @@ public class SoundsAppActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.parse("/sdcard/drum.mp3"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(DRUM, send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
