@@ -176,9 +176,8 @@ public class SoundsAppActivity extends Activity {
 								AudioManager.STREAM_MUSIC,
 								// Request permanent focus
 								AudioManager.AUDIOFOCUS_GAIN);
-						// A result of 1 is AUDIOFOCUS_REQUEST_GRANTED. If focus is refused, the
-						// tap does nothing.
-						if (result == 1) {// if focus could be acquired
+						// If focus is refused, the tap does nothing.
+						if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {// if focus could be acquired
 							// The slider position is mapped to player volume on a log scale, from 0
 							// at the bottom to 1 at the top. For example, with maxVolume 15 and
 							// seekBarValue 10 this gives 1 - log(6)/log(16) ≈ 0.35.
@@ -485,7 +484,7 @@ public class SoundsAppActivity extends Activity {
 		// Let's get the max volume:
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-		SharedPreferences prefs = getSharedPreferences("VOLUME_PREFERENCES", 0);
+		SharedPreferences prefs = getSharedPreferences("VOLUME_PREFERENCES", MODE_PRIVATE);
 		// When no value is saved, full volume is used. The stored value is applied to the music
 		// stream on every resume.
 		seekBarValue = prefs.getInt("value", maxVolume);
@@ -516,7 +515,7 @@ public class SoundsAppActivity extends Activity {
 				seekBarValue = arg0.getProgress();
 				// save the preference if the seekbar moves, because we want to
 				// remember the last value
-				SharedPreferences.Editor editor = getSharedPreferences("VOLUME_PREFERENCES", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("VOLUME_PREFERENCES", MODE_PRIVATE).edit();
 				editor.putInt("value", seekBarValue);
 				// commit writes synchronously before returning.
 				editor.commit();
