@@ -60,10 +60,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = db.query("clips2", columns, null, null, null, null, null);
 		Map base = new HashMap();				
 		c.moveToFirst();
-		int numClips1 = 0;
 		while (!c.isAfterLast()) {
 			base.put(c.getInt(0), c.getString(1));
-			numClips1++;
 			c.moveToNext();
 		}
 		c.close();

@@ -58,9 +58,9 @@ public class SoundSystemSP {
 	
 		public void playMp3(int res) {
 
-			AudioManager audioManager = (AudioManager) c.getSystemService(c.AUDIO_SERVICE);
-			float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			AudioManager audioManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+			float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// The volume is the stream's fraction of its maximum, e.g. 7 of 15 gives about 0.47.
 			float volume = actualVolume / maxVolume;
 			Integer soundPoolID = (Integer) soundSet.get(res);			

@@ -185,7 +185,7 @@ public class SoundsAppActivity extends Activity {
 							soundSystem.setVolume(1 - volume);
 
 							soundSystem.playMp3(clipsNames[j],
-									clipLoop[j] == null || clipLoop[j].intValue() == 0 ? false : true);
+									clipLoop[j] != null && clipLoop[j].intValue() != 0);
 						}
 					} else {
 						// This branch runs only for an empty slot, so the dialog is shown with
@@ -346,7 +346,6 @@ public class SoundsAppActivity extends Activity {
 		File from = new File(clipSource);
 		int lastIndex = clipSource.lastIndexOf("/");
 		String path = clipSource.substring(0, lastIndex + 1);
-		String name = clipSource.substring(lastIndex + 1);
 		File to = new File(path + fileName + ".mp3");
 
 		// Rename
@@ -467,9 +466,9 @@ public class SoundsAppActivity extends Activity {
 				clipLoop[selected] = isChecked ? 1 : 0;
 			}
 		});
-		// Checking the box from code fires the listener registered above, so opening the dialog
-		// always writes 1 or 0 to clipLoop[selected], turning a null entry into 0.
-		cbLoop.setChecked(clipLoop[selected] != null && clipLoop[selected].intValue() != 0 ? true : false);
+		// Checking the box from code fires the listener registered above only when the state
+		// changes, so a loop flag of 1 is written back and a null entry stays null.
+		cbLoop.setChecked(clipLoop[selected] != null && clipLoop[selected].intValue() != 0);
 
 		dialog.show();
 
