@@ -366,8 +366,8 @@ public class SoundsAppActivity extends Activity {
 		dialog.setTitle(R.string.lbl_dialog_recording);
 		dialog.setCancelable(false);
 
-		Button cancel = (Button) dialog.findViewById(R.id.btnStop);
-		cancel.setOnClickListener(new OnClickListener() {
+		Button stop = (Button) dialog.findViewById(R.id.btnStop);
+		stop.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				String soundFilePath = soundSystem.stopRecording();
 				dialog.dismiss();
